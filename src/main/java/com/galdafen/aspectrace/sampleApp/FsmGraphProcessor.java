@@ -101,6 +101,13 @@ public class FsmGraphProcessor
 	}
 
 	/**
+	 * Keeps the pages in a generator of its own, until getPages hands them on.
+	 */
+	public FsmGraphProcessor() {
+		this(new ReportGenerator(), new ErrorCollector());
+	}
+
+	/**
 	 * Escapes the five HTML-special characters. A null value becomes the text "null" via
 	 * String.valueOf.
 	 */

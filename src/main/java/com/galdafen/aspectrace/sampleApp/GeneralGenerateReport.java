@@ -104,6 +104,7 @@ public class GeneralGenerateReport {
 						System.out.println("\tprocessor = " + processorName);
 						Class<?> cls = Class.forName(processorName);
 						AspectListener listener = (AspectListener) cls.newInstance();
+						configure(listener, config.info);
 						tpm.addListener(aspectName, listener);
 						// A combined processor must implement both AspectListener and
 						// ReferenceResolver, or the cast throws.
@@ -114,6 +115,7 @@ public class GeneralGenerateReport {
 							System.out.println("\tlistener = " + listenerName);
 							Class<?> cls = Class.forName(listenerName);
 							AspectListener listener = (AspectListener) cls.newInstance();
+							configure(listener, config.info);
 							tpm.addListener(aspectName, listener);
 							// A listener without its own resolver is still recorded for getPages.
 							// It is not registered with rg as a resolver.
@@ -125,6 +127,7 @@ public class GeneralGenerateReport {
 							System.out.println("\tresolver = " + resolverName);
 							Class<?> cls = Class.forName(resolverName);
 							ReferenceResolver<? extends HtmlReportPage> resolver = (ReferenceResolver<? extends HtmlReportPage>) cls.newInstance();
+							configure(resolver, config.info);
 							rg.addRefResolver(aspectName, resolver);
 							aspectNameToResolverInstance.put(aspectName, resolver);
 						}
@@ -193,6 +196,11 @@ public class GeneralGenerateReport {
 			e.printStackTrace();
 		}
 	}
+	/** Hands the properties to a processor, listener or resolver that reads its settings. */
+	private static void configure(Object instance, Properties properties) {
+		if (instance instanceof ConfigurableGenerator) ((ConfigurableGenerator) instance).configure(properties);
+	}
+
 	/** Returns the property keys matching the given pattern. */
 	public static ArrayList<String> getKeysSetByPattern(Properties properties, Pattern patt) {
 		// Keys are recovered by splitting the set's toString and stripping the enclosing brackets.
