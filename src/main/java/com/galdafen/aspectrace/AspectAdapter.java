@@ -32,7 +32,7 @@ public abstract class AspectAdapter {
 	}
 
 	String getChannel() {
-		return current == null ? null : current.getAttr("channel");
+		return current.getAttr("channel");
 	}
 
 	/**

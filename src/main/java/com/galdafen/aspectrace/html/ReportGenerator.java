@@ -7,9 +7,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -88,9 +89,8 @@ public class ReportGenerator {
 			to.getParentFile().mkdirs();
 			InputStream in = ReportGenerator.class.getResourceAsStream(resource.getValue());
 			if (in == null) in = new FileInputStream(resource.getValue());
-			try (InputStream from = in; OutputStream out = new FileOutputStream(to)) {
-				byte[] buf = new byte[8192];
-				for (int n; (n = from.read(buf)) > 0; ) out.write(buf, 0, n);
+			try (InputStream from = in) {
+				Files.copy(from, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
 		for (ReportPage page : pages) {
