@@ -1,5 +1,6 @@
 package com.galdafen.aspectrace.sampleApp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -37,5 +38,14 @@ public class GenerateReportTest {
 		String failure = run.page("error/failure-1.html");
 		assertTrue(failure.contains("Door stuck"));
 		assertTrue(failure.contains("<a href=\"../scenario/fsm-report-0.html#1\"><b>FSM</b> Door, <b>transition</b> 1</a>"));
+	}
+
+	@Test
+	public void copiesAStylesheetFileThatThePropertiesName() throws Exception {
+		ReportRun.write("my.css", "h1 { color: red; }");
+		ReportRun run = new ReportRun("", "styleFilePath.in = my.css\nstyleFilePath.out = style/my.css\n");
+
+		assertTrue(run.out, run.out.contains("Report was generated"));
+		assertEquals("h1 { color: red; }", run.page("style/my.css"));
 	}
 }
