@@ -1,5 +1,6 @@
 package com.galdafen.aspectrace.html;
 
+import com.galdafen.aspectrace.sampleApp.FsmGraphProcessor;
 import com.galdafen.aspectrace.sampleApp.SummaryCollector;
 
 import java.io.PrintWriter;
@@ -90,7 +91,7 @@ public abstract class HtmlReportPage implements ReportPage {
 	}
 
 	public void generatePageHead(PrintWriter pw) {
-		pw.println("<title>" + escape(title) + "</title>");
+		pw.println("<title>" + FsmGraphProcessor.escapeHtml(title) + "</title>");
 		if (style != null)
 			pw.println("<link rel=\"stylesheet\" type=\"text/css\" href=\""
 					+ SummaryCollector.getRelativePath(getLevel()) + style + "\">");
@@ -110,7 +111,7 @@ public abstract class HtmlReportPage implements ReportPage {
 	 * @return a link from page <code>from</code> to this page, with the title as text
 	 */
 	public String generateRef(HtmlReportPage from, String mark) {
-		return generateTextRef(from, mark, escape(title));
+		return generateTextRef(from, mark, FsmGraphProcessor.escapeHtml(title));
 	}
 
 	/**
@@ -120,10 +121,6 @@ public abstract class HtmlReportPage implements ReportPage {
 	public String generateTextRef(HtmlReportPage from, String mark, String text) {
 		return "<a href=\"" + SummaryCollector.getRelativePath(from.getLevel()) + path
 				+ (mark == null ? "" : "#" + mark) + "\">" + text + "</a>";
-	}
-
-	protected static String escape(String s) {
-		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/**
@@ -154,7 +151,6 @@ public abstract class HtmlReportPage implements ReportPage {
 
 		@Override
 		public void generatePageBody(PrintWriter pw) {
-			if (this.pw != null) this.pw.flush();
 			pw.write(buffer.toString());
 		}
 	}

@@ -75,10 +75,10 @@ public class ErrorCollector implements ErrorListener, ReferenceResolver<HtmlRepo
 		}
 
 		public void generatePageBody(PrintWriter pw) {
-			pw.println("<h1>" + escape(getTitle()) + "</h1>");
+			pw.println("<h1>" + FsmGraphProcessor.escapeHtml(getTitle()) + "</h1>");
 			if (getAssociatedChannel() != null)
-				pw.println("<p>Channel: " + escape(getAssociatedChannel()) + "</p>");
-			pw.println("<pre>" + escape(text) + "</pre>");
+				pw.println("<p>Channel: " + FsmGraphProcessor.escapeHtml(getAssociatedChannel()) + "</p>");
+			pw.println("<pre>" + FsmGraphProcessor.escapeHtml(text) + "</pre>");
 		}
 	}
 }

@@ -111,7 +111,7 @@ public class FsmGraphProcessor
 	 * Escapes the five HTML-special characters. A null value becomes the text "null" via
 	 * String.valueOf.
 	 */
-	private static String escapeHtml(Object value) {
+	public static String escapeHtml(Object value) {
 		String s = String.valueOf(value);
 		StringBuilder sb = new StringBuilder(s.length());
 		for (int i = 0; i < s.length(); i++) {
