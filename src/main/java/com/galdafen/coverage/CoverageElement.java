@@ -95,6 +95,8 @@ public final class CoverageElement {
         // Process subtree
         for (CoverageElement elem : getChildren())
             elem.setStructure(cs);
+        if (dummyLeaf != null)
+            dummyLeaf.setStructure(cs);
     }
 
     /**

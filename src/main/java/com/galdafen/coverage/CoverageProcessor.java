@@ -544,17 +544,17 @@ public class CoverageProcessor {
 		Field f;
 		switch(getCombinator(clazz)) {
 		case UNION:
-			int sum = 0;
+			long sum = 0;
 			for(Iterator<Field> itr = fc.iterator(); itr.hasNext(); ) {
 				f = itr.next();
-				sum = (int)(sum + count(f.getType()));
+				sum = sum + count(f.getType());
 			}
 			return sum;
 		case PRODUCT:
-			int prod = 1;
+			long prod = 1;
 			for(Iterator<Field> itr = fc.iterator(); itr.hasNext(); ) {
 				f = itr.next();
-				prod = (int)(prod * count(f.getType()));
+				prod = prod * count(f.getType());
 			}
 			return prod;
 		default:

@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import com.galdafen.aspectrace.error.ErrorListener;
 import com.galdafen.aspectrace.error.FailureMessage;
+import com.galdafen.aspectrace.requirement.RequirementListener;
+import com.galdafen.aspectrace.requirement.RequirementStartMessage;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,5 +59,31 @@ public class TraceProcessorManagerTest {
 			assertTrue(e.getMessage(), e.getMessage().matches("(?s).*\n  in malformed.xml, line 5, column \\d+"));
 		}
 		assertEquals(Arrays.asList("started malformed.xml", "one null []", "two c []", "finished malformed.xml false"), calls);
+	}
+
+	@Test
+	public void aRequirementFailureReachesTheListenersWithOrWithoutAMessage() throws Exception {
+		File trace = new File("failures.xml");
+		Files.write(trace.toPath(), ("<trace>\n<fail aspect='requirement' db='d' qid='Q1'><message>broken</message></fail>\n"
+				+ "<fail aspect='requirement' db='d' qid='Q2'/>\n</trace>").getBytes("UTF-8"));
+		TraceProcessorManager tpm = new TraceProcessorManager();
+		tpm.addListener("requirement", new RequirementListener() {
+			public void processRequirementStart(RequirementStartMessage requirementMessage) {
+			}
+			public void processRequirementDb(String id, String dbName, String location) {
+			}
+			public void processRequirementPassed(String id, String db) {
+			}
+			public void processRequirementFailed(String id, String db, String message) {
+				calls.add(id + " " + db + " " + message);
+			}
+			public void processingStarted(String traceDesc) {
+			}
+			public void processingFinished(String traceDesc, boolean normally) {
+			}
+		});
+		tpm.addTrace(trace);
+		tpm.process();
+		assertEquals(Arrays.asList("Q1 d broken", "Q2 d null"), calls);
 	}
 }

@@ -55,9 +55,8 @@ public class DBEntry {
 	}
 
 	public String getReqDesc() {
-		// This is a reference comparison, so only an identical "" instance falls back to the long
-		// description.
-		if(reqDesc == "") {
+		// An empty short description falls back to the long description.
+		if("".equals(reqDesc)) {
 			return getReqLdesc();
 		}
 		return reqDesc;

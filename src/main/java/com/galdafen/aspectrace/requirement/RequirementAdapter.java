@@ -114,6 +114,9 @@ public class RequirementAdapter extends AspectAdapter {
 				SummaryCollector.addToDbList(reqInfo);
 			} else {
 				// With no child message, the result is stored under id even when id is null.
+				for (RequirementListener lst : this.getListeners()) {
+					lst.processRequirementFailed(id, db, null);
+				}
 				String testName = SummaryCollector.getCurrentTestName();
 				ReqInfo reqInfo = new ReqInfo(id,db, "-", testName, "failed");
 				SummaryCollector.addToDbList(reqInfo);

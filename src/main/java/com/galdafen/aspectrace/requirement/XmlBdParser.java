@@ -147,8 +147,8 @@ public class XmlBdParser implements XmlReqDBConstants {
 			xmlReader = getFactory().createXMLStreamReader(getSysId(), getInputStream());
 			int eventType;
 			
-			// Text events are routed by the most recent tag; currentTag is not cleared on end
-			// tags.
+			// Text events are routed by the open tag; currentTag is cleared on end tags, so the
+			// whitespace that follows a closing tag is not collected.
 			String currentTag = "";
 			String currentQid = "";
 			String currentName = "";
@@ -203,8 +203,8 @@ public class XmlBdParser implements XmlReqDBConstants {
 						}
 					break;
 				case XMLStreamConstants.END_ELEMENT:
-					currentTag = xmlReader.getLocalName();
-					if(TAGNAME_REQUALITY.equals(currentTag)) {
+					currentTag = "";
+					if(TAGNAME_REQUALITY.equals(xmlReader.getLocalName())) {
 						DBEntry dbEntry = new DBEntry(dbName, currentQid, currentName, currentDesc, currentLdesc);
 						base.put(currentQid, dbEntry);
 						break;

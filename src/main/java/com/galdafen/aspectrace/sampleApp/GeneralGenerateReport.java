@@ -266,10 +266,15 @@ public class GeneralGenerateReport {
 			try {
 				if(fin!=null) {
 					info.load(fin);
-					fin.close();
 				}
 			} catch (IOException e) {
 				System.out.println("Error reading file.");
+			} finally {
+				try {
+					if(fin!=null) fin.close();
+				} catch (IOException e) {
+					System.out.println("Error reading file.");
+				}
 			}
 		}	
 

@@ -18,7 +18,7 @@ public class RequirementReportTest {
 			+ req("A2", "Logout", "<desc>Logs out</desc>")
 			+ req("A3", "Reset", "<ldesc>Resets the long way</ldesc>")
 			+ req("A4", "Never", "<desc>Not traced</desc>") + "</requality>");
-		ReportRun.write("beta.xml", "<requality>" + req("B1", "Other", "<desc>Other</desc>") + "</requality>");
+		ReportRun.write("beta.xml", "<requality>\n  <req req=\"B1\">\n    <name>Other</name>\n    <desc>Other</desc>\n  </req>\n</requality>");
 		ReportRun run = new ReportRun(
 			"<start aspect='requirement' name='LoginTest'/>\n"
 			+ "<db aspect='requirement' dbid='alpha' name='Alpha DB' location='alpha.xml'/>\n"
