@@ -2,6 +2,7 @@ package com.galdafen.aspectrace.requirement;
 
 import com.ctc.wstx.api.ReaderConfig;
 import com.ctc.wstx.api.WstxInputProperties;
+import com.ctc.wstx.cfg.InputConfigFlags;
 import com.ctc.wstx.stax.MinimalInputFactory;
 import com.galdafen.aspectrace.TraceNode;
 
@@ -118,11 +119,12 @@ public class XmlBdParser implements XmlReqDBConstants {
 		// settings.
 		if (factory != null) return factory;
 		factory = MinimalInputFactory.newMinimalInstance();
-		factory.setProperty("com.ctc.wstx.fragmentMode", WstxInputProperties.PARSING_MODE_DOCUMENT);		
-		ReaderConfig config = (ReaderConfig)factory.getConfig();
-		config.setConfigFlags(14338);
-		config.clearConfigFlag(256);
-		config.clearConfigFlag(1);
+		factory.setProperty(WstxInputProperties.P_INPUT_PARSING_MODE, WstxInputProperties.PARSING_MODE_DOCUMENT);		
+		ReaderConfig config = factory.getConfig();
+		config.setConfigFlags(InputConfigFlags.CFG_COALESCE_TEXT | InputConfigFlags.CFG_PRESERVE_LOCATION
+				| InputConfigFlags.CFG_AUTO_CLOSE_INPUT | InputConfigFlags.CFG_NORMALIZE_LFS);
+		config.clearConfigFlag(InputConfigFlags.CFG_REPORT_PROLOG_WS);
+		config.clearConfigFlag(InputConfigFlags.CFG_NAMESPACE_AWARE);
 		return factory;
 	}
 
@@ -214,9 +216,7 @@ public class XmlBdParser implements XmlReqDBConstants {
 				// HTML output.
 				case XMLStreamConstants.CHARACTERS:
 					if(ATTR_DB_REQUIREMENT_NAME.equals(currentTag)) {
-						String temp = xmlReader.getText();
-						
-						currentName = currentName + temp.replaceAll("\\n" , "<br>");
+						currentName = currentName + xmlReader.getText().replaceAll("\\n" , "<br>");
 						
 					}
 					if(ATTR_DB_DESC.equals(currentTag)) {
