@@ -171,7 +171,7 @@ public class XmlBdParser implements XmlReqDBConstants {
 						
 						break;
 					} else 
-						if (ATTR_DB_REQUIREMENT.equals(currentTag)) {
+						if (TAGNAME_REQUIREMENT.equals(currentTag)) {
 							// a new requirement starts, so the previous one is complete
 							if(!isFirst) {
 								DBEntry dbEntry = new DBEntry(dbName, currentQid, currentName, currentDesc, currentLdesc);
@@ -192,14 +192,14 @@ public class XmlBdParser implements XmlReqDBConstants {
 							if(isFirst) isFirst = false;
 							break;
 						} else 
-						if(ATTR_DB_REQUIREMENT_NAME.equals(currentTag)) {
+						if(TAGNAME_REQUIREMENT_NAME.equals(currentTag)) {
 							
 							break;
 						} else 
-						if(ATTR_DB_DESC.equals(currentTag)) {		
+						if(TAGNAME_DESC.equals(currentTag)) {		
 							break;
 						} else
-						if(ATTR_DB_LDESC.equals(currentTag)) {
+						if(TAGNAME_LDESC.equals(currentTag)) {
 							break;
 						
 						}
@@ -215,17 +215,17 @@ public class XmlBdParser implements XmlReqDBConstants {
 				// Text may arrive in several events, so it is appended; newlines become <br> for
 				// HTML output.
 				case XMLStreamConstants.CHARACTERS:
-					if(ATTR_DB_REQUIREMENT_NAME.equals(currentTag)) {
+					if(TAGNAME_REQUIREMENT_NAME.equals(currentTag)) {
 						currentName = currentName + xmlReader.getText().replaceAll("\\n" , "<br>");
 						
 					}
-					if(ATTR_DB_DESC.equals(currentTag)) {
+					if(TAGNAME_DESC.equals(currentTag)) {
 						
 						
 						currentDesc = currentDesc  + xmlReader.getText().replaceAll("\\n" , "<br>");
 						
 					}
-					if(ATTR_DB_LDESC.equals(currentTag)) {
+					if(TAGNAME_LDESC.equals(currentTag)) {
 						
 						
 						currentLdesc = currentLdesc + xmlReader.getText().replaceAll("\\n" , "<br>");
@@ -234,13 +234,13 @@ public class XmlBdParser implements XmlReqDBConstants {
 					break;
 				// CDATA is collected only for desc and ldesc; CDATA inside name is dropped.
 				case XMLStreamConstants.CDATA:
-					if(ATTR_DB_DESC.equals(currentTag)) {
+					if(TAGNAME_DESC.equals(currentTag)) {
 						
 						
 						currentDesc = currentDesc  + xmlReader.getText().replaceAll("\\n" , "<br>");
 						
 					}
-					if(ATTR_DB_LDESC.equals(currentTag)) {
+					if(TAGNAME_LDESC.equals(currentTag)) {
 						
 						
 						currentLdesc = currentLdesc + xmlReader.getText().replaceAll("\\n" , "<br>");

@@ -48,9 +48,9 @@ public interface XmlReqDBConstants {
 	 */
 	static final String TAGNAME_REQUALITY = "requality";
 	
-	static final String ATTR_DB_REQUIREMENT = "req";
-	static final String ATTR_DB_REQUIREMENT_NAME = "name";
-	static final String ATTR_DB_DESC = "desc";
-	static final String ATTR_DB_LDESC = "ldesc";
+	static final String TAGNAME_REQUIREMENT = "req";
+	static final String TAGNAME_REQUIREMENT_NAME = "name";
+	static final String TAGNAME_DESC = "desc";
+	static final String TAGNAME_LDESC = "ldesc";
 
 }
