@@ -34,14 +34,14 @@ public class DBEntry {
 		// the name is looked up without the markup that follows it
 		int cut = reqName.indexOf('<');
 		String nameForFind = cut >= 0 ? this.reqName.substring(0, cut) : this.reqName;
-		ReqInfo dbInfo = SummaryCollector.getDbList().get(this.dbName).getContent().get(nameForFind);
+		ReqInfo reqInfo = SummaryCollector.getDbList().get(this.dbName).getContent().get(nameForFind);
 		String result;
-		if(dbInfo != null) {
-			result = dbInfo.isPassed();
+		if(reqInfo != null) {
+			result = reqInfo.isPassed();
 		}else {
-			ReqInfo dbInfoById = SummaryCollector.getDbList().get(this.dbName).getContent().get(this.reqId);
-			if(dbInfoById != null) {
-				result = dbInfoById.isPassed();
+			ReqInfo reqInfoById = SummaryCollector.getDbList().get(this.dbName).getContent().get(this.reqId);
+			if(reqInfoById != null) {
+				result = reqInfoById.isPassed();
 			}else {
 				result = "uncovered";
 			}
