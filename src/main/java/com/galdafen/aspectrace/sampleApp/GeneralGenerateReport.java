@@ -186,7 +186,7 @@ public class GeneralGenerateReport {
 				Method getPagesReflect = instance.getClass().getMethod("getPages");
 				Object obj = getPagesReflect.invoke(instance);
 				
-				ReportPage[] rp = (ReportPage[])(ReportPage[])obj;
+				ReportPage[] rp = (ReportPage[]) obj;
 				System.out.println("rp = "+rp.length);
 				rg.addPages(rp);
 			}
