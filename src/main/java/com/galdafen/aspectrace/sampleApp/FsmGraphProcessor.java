@@ -204,13 +204,12 @@ public class FsmGraphProcessor
 			try {
 	        	Properties props = new Properties();
 	        	props.put("resource.loader", "classpath");
-	        	props.put("classpath.resource.loader.class", (ClasspathResourceLoader.class).getName());
+	        	props.put("classpath.resource.loader.class", ClasspathResourceLoader.class.getName());
 	    		// Velocity is reinitialised for every page. Template errors are only printed and
 	    		// page generation continues.
 	    		Velocity.init(props);
 				VelocityContext vc = new VelocityContext();
-				String templateName = "overview-failure.vm"; 
-	            Template t = Velocity.getTemplate(doc.getTemplatePackage()+templateName);  
+	            Template t = Velocity.getTemplate(doc.getTemplatePackage()+"overview-failure.vm");  
 	            HeaderContext docCont = new HeaderContext(getGenerator(), this);
 	            SummaryCollector sc = new SummaryCollector();                  
 	            vc.put("doc", doc);
@@ -369,7 +368,7 @@ public class FsmGraphProcessor
     private void processFailures(FsmPage page) {
         Iterator<Integer> iter = savedFailures.iterator();
         while (iter.hasNext()) {
-        	int idx = iter.next().intValue();
+        	int idx = iter.next();
             ErrorCollector.FailurePage errorPage = null;
             // Any lookup exception is treated like a missing page.
             if (ec != null) try {
@@ -455,7 +454,7 @@ public class FsmGraphProcessor
 	public void processFailure(FailureMessage msg) {
         if (configTrackFailures) {
             // Failures are queued until the current transition or FSM ends.
-            savedFailures.add(new Integer(curErrIdx));
+            savedFailures.add(curErrIdx);
             curErrIdx++;
         }
 	}
@@ -510,15 +509,14 @@ public class FsmGraphProcessor
 		if (page == null) return null;
 		final String state = page.curState != null ? escapeHtml(page.curState) : "<i>undefined</i>";
 		final Transition trans = page.curTrans;
-		final FsmPage fsmPage = page;
 		HtmlReportPage r = new HtmlReportPage() {
 			public void generatePageBody(PrintWriter pw) {
 				pw.println("<table class=\"section\" width=\"100%\">");
 				pw.println("<tr><th colspan=\"2\">FSM info");
-				pw.println("<tr><td>Scenario<td>" + fsmPage.generateRef(target, fsmPage.fsmAnchorName));
+				pw.println("<tr><td>Scenario<td>" + page.generateRef(target, page.fsmAnchorName));
 				pw.println("<tr><td>State<td>"+state);
 				if (trans != null)
-					pw.println("<tr><td>Transition<td>" + fsmPage.generateRef(target, trans.getFullMark()) + ": <b>" + escapeHtml(trans) +"</b>");
+					pw.println("<tr><td>Transition<td>" + page.generateRef(target, trans.getFullMark()) + ": <b>" + escapeHtml(trans) +"</b>");
 				pw.println("</table>");
 			}
 		};
