@@ -770,7 +770,7 @@ public class CoverageProcessor {
 		Field[] fs = clazz.getFields();
 		// With a load factor of 1 and a capacity of at least the field count, the map never
 		// resizes.
-		res = new LinkedHashMap<String, Field>((int)(fs.length/1.0f), 1.0f);
+		res = new LinkedHashMap<String, Field>(fs.length, 1.0f);
 		for(Field f : fs)
 			if(clazz.isEnum() ? f.isEnumConstant() : useField(f))
 				res.put(f.getName(), f);

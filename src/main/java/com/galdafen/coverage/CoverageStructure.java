@@ -129,7 +129,7 @@ public class CoverageStructure {
 		// The target must belong to this structure, and the child must have neither an owning
 		// structure nor a parent.
 		if(to.cs == this) {
-			if((child.cs != null || child.parent != null))
+			if(child.cs != null || child.parent != null)
 				throw new IllegalArgumentException("Can add only unbound child to element of this structure");
 			to.addChildInternal(child);
 		} else
